@@ -162,7 +162,14 @@ public class Utils {
                 		 Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
                  wakeLock.acquire();
                  
-    		} catch(Exception e) { Log.e(name, "Failed to open Camera" + e.getMessage()); }
+    		} catch(Exception e) {
+    			Log.e(name, "Failed to open Camera" + e.getMessage());
+    			// A camera that failed to set up is closed, so no later call uses its surface.
+    			if(camera != null) {
+    				camera.release();
+    				camera = null;
+    			}
+    		}
 		}		
 	}
 
@@ -248,11 +255,10 @@ public class Utils {
 	    		// The timestamp is a 15-character prefix, and createTempFile appends digits to it,
 	    		// so saves within the same second do not collide.
 	    		File image = File.createTempFile(timeStamp, ".jpg", storageDir);
-	    		FileOutputStream foutStream = new FileOutputStream( image );
-
-	    		bitmap.compress(Bitmap.CompressFormat.JPEG, 55, foutStream);
-	    		foutStream.flush();
-	    		foutStream.close();
+	    		try (FileOutputStream foutStream = new FileOutputStream( image )) {
+	    			bitmap.compress(Bitmap.CompressFormat.JPEG, 55, foutStream);
+	    			foutStream.flush();
+	    		}
 
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				mediaScanIntent.setData(Uri.fromFile(image));

@@ -128,6 +128,15 @@ public class UtilsTest {
 		assertFalse(firstLock.isHeld());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
+		// A camera that lists no picture sizes fails to set up and is closed; the next call works.
+		Camera failing = Camera.open(2);
+		failing.getParameters().remove("picture-size-values");
+		failing.release();
+		Utils.preview(7, 2);
+		assertNull(Utils.camera);
+		Utils.preview(8, 1);
+		assertTrue(shadowOf(Utils.camera).isPreviewing());
+
 		// Without a camera, takePhoto and updatePreview do nothing.
 		Utils.preview(0, 1);
 		Utils.surface = recordingSurface();
