@@ -135,8 +135,6 @@ public class Utils {
  				// Takes the first supported size with either side at least 2048. If none
  				// qualifies, the camera's default picture size stays in effect.
  				for(Camera.Size sz : params.getSupportedPictureSizes()) {
- 					
- 					// Use the first supported size reaching 2048 on either side
  				    if( sz.width >= 2048 || sz.height >= 2048 ) {
  				        Log.i(name, "Adjusted picture size " + sz.width + " " + sz.height);
  				    	params.setPictureSize( sz.width, sz.height );
